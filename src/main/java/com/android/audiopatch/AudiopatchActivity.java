@@ -104,15 +104,17 @@ public class AudiopatchActivity extends Activity {
     }
     
     /**
-     * Builds an instance through the public no-argument constructor and calls the named method on
-     * it. Any failure is logged and yields null, so callers get no exception.
+     * Builds an instance through the no-argument constructor, public or not, and calls the named
+     * method on it. Any failure is logged and yields null, so callers get no exception.
      */
     private Object Load(String cName, String MethodName, Object[] params) {
         Class cls;
         Object retObject = null;
         try {
             cls = Class.forName(cName);
-            Object obj = cls.getConstructor().newInstance();
+            java.lang.reflect.Constructor ctor = cls.getDeclaredConstructor();
+            ctor.setAccessible(true);
+            Object obj = ctor.newInstance();
             Class[] paramTypes = getParamTypes(cls, MethodName) ;
             java.lang.reflect.Method meth = cls.getMethod(MethodName, paramTypes);
             meth.setAccessible(true);
