@@ -72,8 +72,11 @@ public class AudiopatchActivity extends Activity {
                 params[0] = mKey;  
                 params[1] = mValue;  
                 
-                // SystemProperties is hidden API, so it is called through reflection
-                Load("android.os.SystemProperties", "set", params);
+                // SystemProperties is hidden API, so it is called through reflection. The marker is
+                // set only when every library was copied.
+                if (ret) {
+                    Load("android.os.SystemProperties", "set", params);
+                }
                 
                 // Only reaches the finish message when every listed file was copied without an
                 // IOException.

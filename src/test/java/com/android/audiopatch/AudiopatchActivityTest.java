@@ -30,12 +30,13 @@ public class AudiopatchActivityTest {
     }
 
     @Test
-    public void failedCopyToastsFailure() throws Exception {
+    public void failedCopyToastsFailureWithoutMarkingPatch() throws Exception {
         AudiopatchActivity activity = start();
         // a directory where the library should land makes the copy throw
         String name = activity.getAssets().list("libs")[0];
         assertTrue(new File(activity.getFilesDir(), name).mkdirs());
         activity.findViewById(R.id.patch_id).performClick();
         assertEquals(activity.getString(R.string.patch_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("", SystemProperties.get("sys.audiopatch.exist"));
     }
 }
