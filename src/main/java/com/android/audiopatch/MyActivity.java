@@ -151,12 +151,14 @@ public class MyActivity extends Activity {
                     // a fixed two-second pause without reading anything back.
                     SystemProperties.set("sys.audio.unpatch", "1");
 
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    tvInfo.setText("SUCCESS");
+                    // The pause is posted rather than slept, so the UI thread stays free to draw
+                    // the running text.
+                    tvInfo.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            tvInfo.setText("SUCCESS");
+                        }
+                    }, 2000);
                 }
             }
         });

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -129,6 +130,9 @@ public class MyActivityTest {
         MyActivity activity = start();
         confirm(activity, R.id.btn_unpatch, DialogInterface.BUTTON_POSITIVE);
         assertEquals("1", SystemProperties.get("sys.audio.unpatch"));
+        // the two-second pause leaves the main thread free to show the running text
+        assertEquals("running..... please wait", text(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("SUCCESS", text(activity));
     }
 
