@@ -133,9 +133,10 @@ public class MyActivity extends Activity {
                         return;
                     }
 
-                    if (files == null) {
+                    // AssetManager.list gives an empty array, not null, for a missing directory
+                    if (files == null || files.length == 0) {
                         tvInfo.setText("FAILURE: can not support this BOX: " + soDir);
-                        Log.e("MagicAudio", "executePatch: files = null");
+                        Log.e("MagicAudio", "executePatch: files = null or empty");
                     } else {
                         Log.i("MagicAudio", "executePatch: files.length = " + files.length);
                         tvInfo.setText("running..... please wait");
