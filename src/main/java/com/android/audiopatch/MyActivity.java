@@ -286,6 +286,22 @@ public class MyActivity extends Activity {
             } catch(IOException e) {
                 Log.e("MagicAudio", "copyAssets: Failed to copy asset file: " + filename, e);
                 return false;
+            } finally {
+                // An exception skips the closes above; closing again after success does nothing.
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                    Log.e("MagicAudio", "copyAssets: Failed to close asset: " + filename, e);
+                }
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                } catch (IOException e) {
+                    Log.e("MagicAudio", "copyAssets: Failed to close file: " + filename, e);
+                }
             }
         }
         return true;
