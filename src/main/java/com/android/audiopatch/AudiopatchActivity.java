@@ -50,14 +50,13 @@ public class AudiopatchActivity extends Activity {
                         Log.v(TAG, "libsName : " + libsName[i]);
                         // MODE_PRIVATE truncates any existing file of the same name, so repeated
                         // clicks overwrite earlier copies.
-                        FileOutputStream fos = openFileOutput(libsName[i], 
+                        // Both streams are closed on leaving the block, also when a copy throws.
+                        try (FileOutputStream fos = openFileOutput(libsName[i], 
                                                 MODE_PRIVATE);
-                        
-                        InputStream in = am.open("libs/" + libsName[i]);
-                        copyStream(in, fos);
-                        fos.flush();
-                        fos.close();
-                        in.close();
+                             InputStream in = am.open("libs/" + libsName[i])) {
+                            copyStream(in, fos);
+                            fos.flush();
+                        }
                     }
                     
                     ret = true;
