@@ -292,15 +292,11 @@ public class MyActivity extends Activity {
                     if (in != null) {
                         in.close();
                     }
-                } catch (IOException e) {
-                    Log.e("MagicAudio", "copyAssets: Failed to close asset: " + filename, e);
-                }
-                try {
                     if (out != null) {
                         out.close();
                     }
                 } catch (IOException e) {
-                    Log.e("MagicAudio", "copyAssets: Failed to close file: " + filename, e);
+                    Log.e("MagicAudio", "copyAssets: Failed to close streams: " + filename, e);
                 }
             }
         }
