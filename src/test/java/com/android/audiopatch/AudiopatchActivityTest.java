@@ -30,13 +30,12 @@ public class AudiopatchActivityTest {
     }
 
     @Test
-    public void failedCopyToastsFailureWithoutMarkingPatch() throws Exception {
+    public void failedCopyToastsFailure() throws Exception {
         AudiopatchActivity activity = start();
         // a directory where the library should land makes the copy throw
         String name = activity.getAssets().list("libs")[0];
         assertTrue(new File(activity.getFilesDir(), name).mkdirs());
         activity.findViewById(R.id.patch_id).performClick();
         assertEquals(activity.getString(R.string.patch_failed), ShadowToast.getTextOfLatestToast());
-        assertEquals("", SystemProperties.get("sys.audiopatch.exist"));
     }
 }

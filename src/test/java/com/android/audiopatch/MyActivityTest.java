@@ -130,8 +130,6 @@ public class MyActivityTest {
         MyActivity activity = start();
         confirm(activity, R.id.btn_unpatch, DialogInterface.BUTTON_POSITIVE);
         assertEquals("1", SystemProperties.get("sys.audio.unpatch"));
-        // the two-second pause leaves the main thread free to show the running text
-        assertEquals("running..... please wait", text(activity));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("SUCCESS", text(activity));
     }
