@@ -71,15 +71,11 @@ public class AudiopatchActivity extends Activity {
                 params[0] = mKey;  
                 params[1] = mValue;  
                 
-                // SystemProperties is hidden API, so it is called through reflection. The marker is
-                // set only when every library was copied.
+                // Only reaches the marker and the finish message when every listed file was copied
+                // without an IOException.
                 if (ret) {
+                    // SystemProperties is hidden API, so it is called through reflection
                     Load("android.os.SystemProperties", "set", params);
-                }
-                
-                // Only reaches the finish message when every listed file was copied without an
-                // IOException.
-                if (ret) {
                     ReturnVal = getResources().getString(R.string.patch_finish);
                 } else {
                     ReturnVal = getResources().getString(R.string.patch_failed);
